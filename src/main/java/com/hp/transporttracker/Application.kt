@@ -40,7 +40,7 @@ fun Application.module() {
                     "Vehicle ID missing"
                 )
             )
-            val clients = vehicleChannels.getOrPut(vehicleId) { mutableListOf() }
+            val clients = vehicleChannels.getOrPut(vehicleId) { java.util.concurrent.CopyOnWriteArrayList() }
             if (!clients.contains(this)) {
                 clients.add(this)
             }
