@@ -14,6 +14,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import kotlinx.coroutines.ensureActive
 import java.util.concurrent.ConcurrentHashMap
 
 val vehicleChannels = ConcurrentHashMap<String, MutableList<WebSocketSession>>()
@@ -40,10 +41,13 @@ fun Application.module() {
                     "Vehicle ID missing"
                 )
             )
-            val clients = vehicleChannels.getOrPut(vehicleId) { java.util.concurrent.CopyOnWriteArrayList() }
-            if (!clients.contains(this)) {
-                clients.add(this)
-            }
+            val clients = vehicleChannels.compute(vehicleId) { _, list ->
+                (list ?: java.util.concurrent.CopyOnWriteArrayList()).also { clients ->
+                    if (!clients.contains(this)) {
+                        clients.add(this)
+                    }
+                }
+            }!!
             try {
                 println("Current number of connections for vehicleId $vehicleId: ${clients.size}")
                 for (frame in incoming) {
@@ -53,7 +57,11 @@ fun Application.module() {
                         // Forward the frame to other clients of this vehicle; acknowledge the sender
                         clients.forEach { client ->
                             if (client != this) {
-                                client.send(frame)
+                                try {
+                                    client.send(frame)
+                                } catch (e: Exception) {
+                                    ensureActive() // a closed peer is skipped, not the sender
+                                }
                             } else {
                                 client.send(Frame.Text("true"))
                             }
@@ -63,7 +71,7 @@ fun Application.module() {
             } finally {
                 clients.remove(this)
                 if (clients.isEmpty()) {
-                    vehicleChannels.remove(vehicleId)
+                    vehicleChannels.remove(vehicleId, emptyList<WebSocketSession>()) // unless a client joined meanwhile
                 }
             }
         }

@@ -7,8 +7,10 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
+import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import io.ktor.websocket.send
+import kotlinx.coroutines.delay
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -38,5 +40,12 @@ class ApplicationTest {
         first.send("position")
         assertEquals("true", first.next())
         assertEquals("position", second.next())
+        val closed = vehicleChannels.getValue("bus-2").single()
+        other.close()
+        while (vehicleChannels.containsKey("bus-2")) delay(10)
+        vehicleChannels.getValue("bus-1").add(0, closed)
+        first.send("after a peer closed")
+        assertEquals("true", first.next())
+        assertEquals("after a peer closed", second.next())
     }
 }
