@@ -16,6 +16,7 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.coroutines.ensureActive
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 val vehicleChannels = ConcurrentHashMap<String, MutableList<WebSocketSession>>()
 
@@ -42,7 +43,7 @@ fun Application.module() {
                 )
             )
             val clients = vehicleChannels.compute(vehicleId) { _, list ->
-                (list ?: java.util.concurrent.CopyOnWriteArrayList()).also { clients ->
+                (list ?: CopyOnWriteArrayList()).also { clients ->
                     if (!clients.contains(this)) {
                         clients.add(this)
                     }
